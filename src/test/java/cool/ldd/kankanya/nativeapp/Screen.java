@@ -1,0 +1,87 @@
+package cool.ldd.kankanya.nativeapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Reads and drives what an activity shows, as a person would: by visible texts and tags. */
+final class Screen {
+    private Screen() {}
+
+    static View root(Activity activity) { return activity.getWindow().getDecorView(); }
+
+    /** Runs the main looper until the condition holds, letting background work finish meanwhile. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) out.add(text.toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+                collect(((ViewGroup) view).getChildAt(index), out);
+            }
+        }
+    }
+
+    static boolean shows(Activity activity, String text) {
+        for (String shown : texts(root(activity))) if (shown.contains(text)) return true;
+        return false;
+    }
+
+    /** The first visible view whose text contains the given text. */
+    static TextView withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+                TextView found = withText(((ViewGroup) view).getChildAt(index), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void click(Activity activity, String text) {
+        waitFor(() -> withText(root(activity), text) != null);
+        withText(root(activity), text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view whose content description contains the given text. */
+    @SuppressWarnings("unchecked")
+    static <T extends View> T described(Activity activity, String description) {
+        ArrayList<View> found = new ArrayList<>();
+        root(activity).findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.isEmpty() ? null : (T) found.get(0);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T tagged(Activity activity, String tag) {
+        return (T) root(activity).findViewWithTag(tag);
+    }
+}

@@ -53,10 +53,10 @@ final class Screen {
         return false;
     }
 
-    /** The first visible view whose text contains the given text. */
+    /** The first visible view whose text is the given text. */
     static TextView withText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return (TextView) view;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
         if (view instanceof ViewGroup) {
             for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
                 TextView found = withText(((ViewGroup) view).getChildAt(index), text);
@@ -66,8 +66,9 @@ final class Screen {
         return null;
     }
 
+    /** Clicks the view with that text once it shows and is enabled, as a person can. */
     static void click(Activity activity, String text) {
-        waitFor(() -> withText(root(activity), text) != null);
+        waitFor(() -> withText(root(activity), text) != null && withText(root(activity), text).isEnabled());
         withText(root(activity), text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -24,9 +24,13 @@ final class App {
 
     /** Starts the app and activates it with a fresh code; returns once the home screen shows. */
     static ActivityController<MainActivity> activated() throws Exception {
+        return activated(StubServer.nextCode());
+    }
+
+    static ActivityController<MainActivity> activated(String code) throws Exception {
         ActivityController<MainActivity> controller = start();
         MainActivity activity = controller.get();
-        enterCode(activity, StubServer.nextCode());
+        enterCode(activity, code);
         Screen.waitFor(() -> Screen.shows(activity, "电影"));
         return controller;
     }

@@ -37,15 +37,19 @@ final class Screen {
 
     private static void collect(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            if (text != null && text.toString().trim().length() > 0) out.add(text.toString());
-        }
+        if (view instanceof TextView && !label((TextView) view).trim().isEmpty()) out.add(label((TextView) view));
         if (view instanceof ViewGroup) {
             for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
                 collect(((ViewGroup) view).getChildAt(index), out);
             }
         }
+    }
+
+    /** The text, or for an icon button (no text) the label it reads out. */
+    static String label(TextView view) {
+        CharSequence text = view.getText();
+        if (text.length() == 0 && view.getContentDescription() != null) return view.getContentDescription().toString();
+        return text.toString();
     }
 
     static boolean shows(Activity activity, String text) {
@@ -56,7 +60,7 @@ final class Screen {
     /** The first visible view whose text is the given text. */
     static TextView withText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
+        if (view instanceof TextView && label((TextView) view).equals(text)) return (TextView) view;
         if (view instanceof ViewGroup) {
             for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
                 TextView found = withText(((ViewGroup) view).getChildAt(index), text);

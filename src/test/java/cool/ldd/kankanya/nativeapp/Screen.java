@@ -78,10 +78,14 @@ final class Screen {
     }
 
     /** The first view whose content description contains the given text. */
-    @SuppressWarnings("unchecked")
     static <T extends View> T described(Activity activity, String description) {
+        return describedIn(root(activity), description);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T describedIn(View root, String description) {
         ArrayList<View> found = new ArrayList<>();
-        root(activity).findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        root.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         return found.isEmpty() ? null : (T) found.get(0);
     }
 

@@ -2101,12 +2101,16 @@ public class MainActivity extends Activity {
             View child = transport.getChildAt(i);
             if(child != playButton) phoneIcon((Button)child, portrait ? 36 : 44);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)child.getLayoutParams();
-            params.width = transportControlHeight;
-            params.height = transportControlHeight;
             // Only index 0 gets a right margin and index 2 a left margin, unless that child is the
             // play button, so the side buttons move outward by 20dp in portrait or 48dp in
             // landscape.
-            params.setMargins(i == 2 ? child == playButton ? 0 : dp(portrait ? 20 : 48) : 0, 0, i == 0 ? child == playButton ? 0 : dp(portrait ? 20 : 48) : 0, 0);
+            int left = i == 2 ? child == playButton ? 0 : dp(portrait ? 20 : 48) : 0, right = i == 0 ? child == playButton ? 0 : dp(portrait ? 20 : 48) : 0;
+            // As in placePhoneView, a layout is requested only when a value changed; this runs
+            // from layout listeners.
+            if(params.width == transportControlHeight && params.height == transportControlHeight && params.leftMargin == left && params.rightMargin == right) continue;
+            params.width = transportControlHeight;
+            params.height = transportControlHeight;
+            params.setMargins(left, 0, right, 0);
             child.setLayoutParams(params);
         }
         int controlsBottom = phoneVideoTop + phoneVideoHeight - footerHeight;

@@ -21,7 +21,8 @@ final class StubServer {
         if (System.getProperty("stub.started") != null) return;
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Process process = new ProcessBuilder(java, "stubs/KankanStub.java", "443,8443",
-                System.getProperty("stub.tls", "target/stub-tls") + "/server.p12").inheritIO().start();
+                System.getProperty("stub.tls", "target/stub-tls") + "/server.p12")
+                .redirectErrorStream(true).redirectOutput(new File("target/stub.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         for (int attempt = 0; attempt < 300; attempt++) {
             if (!process.isAlive()) throw new IllegalStateException("server stand-in ended");

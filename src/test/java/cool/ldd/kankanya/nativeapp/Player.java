@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaPlayer;
 import android.widget.VideoView;
 
+import java.lang.reflect.Field;
+
 import org.robolectric.shadows.ShadowVideoView;
 
 /** Plays the device's part of the shadowed VideoView: what the media framework would report. */
@@ -24,12 +26,20 @@ final class Player {
         Screen.waitFor(() -> video(activity) != null && shadow(activity).getVideoURIString() != null);
     }
 
-    /** The media framework reports the source prepared, with its duration. */
-    static MediaPlayer prepared(MainActivity activity, int durationMs) {
+    /** The media framework reports the source prepared, with its duration, and its first frame. */
+    static MediaPlayer prepared(MainActivity activity, int durationMs) throws Exception {
         MediaPlayer player = new MediaPlayer();
         shadow(activity).setDuration(durationMs);
         shadow(activity).getOnPreparedListener().onPrepared(player);
-        Screen.waitFor(() -> true);
+        info(activity, player, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START);
         return player;
+    }
+
+    /** VideoView hands the info listener to its player, which the shadow leaves out: call it as that player would. */
+    static void info(MainActivity activity, MediaPlayer player, int what) throws Exception {
+        Field listener = VideoView.class.getDeclaredField("mOnInfoListener");
+        listener.setAccessible(true);
+        ((MediaPlayer.OnInfoListener) listener.get(video(activity))).onInfo(player, what, 0);
+        Screen.waitFor(() -> true);
     }
 }

@@ -724,7 +724,7 @@ public class MainActivity extends Activity {
         // A saved watch only counts if it was recorded for the current server; a record with no
         // origin is treated as the default origin.
         return last.has("titleID")
-            && serverOrigin.equals(last.optString("origin", "https://media-portal.example"));
+            && serverOrigin.equals(last.optString("origin", DEFAULT_ORIGIN));
     }
 
     private void showHome() {

@@ -26,9 +26,12 @@ final class Player {
         Screen.waitFor(() -> video(activity) != null && shadow(activity).getVideoURIString() != null);
     }
 
-    /** The media framework reports the source prepared, with its duration, and its first frame. */
+    /** The media framework reports a 1920x1080 source prepared, with its duration, and its first frame. */
     static MediaPlayer prepared(MainActivity activity, int durationMs) throws Exception {
-        MediaPlayer player = new MediaPlayer();
+        MediaPlayer player = new MediaPlayer() {
+            @Override public int getVideoWidth() { return 1920; }
+            @Override public int getVideoHeight() { return 1080; }
+        };
         shadow(activity).setDuration(durationMs);
         shadow(activity).getOnPreparedListener().onPrepared(player);
         info(activity, player, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START);

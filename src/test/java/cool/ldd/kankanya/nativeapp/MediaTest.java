@@ -32,7 +32,7 @@ public class MediaTest {
     private static final String MEDIA = "https://media.example/kankan/media/sample.mp4";
 
     /** A media server answering ranges of the given bytes, or breaking them as a faulty one would. */
-    static final class Ranges extends HttpURLConnection {
+    static class Ranges extends HttpURLConnection {
         final byte[] file; final int shift; final int cut; long start, end;
 
         Ranges(URL url, byte[] file, int shift, int cut) { super(url); this.file = file; this.shift = shift; this.cut = cut; }
@@ -104,6 +104,40 @@ public class MediaTest {
             RangeMediaReader.open("ftp://media.example/a.mp4", url -> new Ranges(url, file, 0, 0));
             fail("non-http media accepted");
         } catch (IOException expected) {}
+    }
+
+    @Test public void interruptReadStopsAReadInFlight() throws Exception {
+        byte[] file = new byte[3 * 1024 * 1024];
+        java.util.concurrent.CountDownLatch hung = new java.util.concurrent.CountDownLatch(1);
+        int[] opened = {0};
+        NativeMediaSource source = new NativeMediaSource();
+        // After the preflight, the server stops sending until the connection is dropped.
+        source.prepare(MEDIA, url -> opened[0]++ == 0 ? new Ranges(url, file, 0, 0) : new Ranges(url, file, 0, 0) {
+            final java.util.concurrent.CountDownLatch dropped = new java.util.concurrent.CountDownLatch(1);
+            @Override public InputStream getInputStream() {
+                return new InputStream() {
+                    @Override public int read() throws IOException {
+                        hung.countDown();
+                        try { dropped.await(); } catch (InterruptedException e) { throw new IOException(e); }
+                        throw new IOException("connection dropped");
+                    }
+                };
+            }
+            @Override public void disconnect() { dropped.countDown(); }
+        });
+        source.publish();
+        NativeMediaSource.DescriptorLease lease = source.acquireLease();
+        java.util.concurrent.Future<?> read = java.util.concurrent.Executors.newSingleThreadExecutor()
+                .submit(() -> lease.read(1000, 100, new byte[100]));
+        hung.await();
+        source.interruptRead();
+        try {
+            read.get(10, java.util.concurrent.TimeUnit.SECONDS);
+            fail("interrupted read returned");
+        } catch (java.util.concurrent.ExecutionException expected) {
+            assertTrue(expected.getCause() instanceof IOException);
+        }
+        source.close();
     }
 
     @Test public void providerRefusesWritesAndUnknownSources() throws Exception {

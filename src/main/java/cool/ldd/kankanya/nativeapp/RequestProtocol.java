@@ -11,7 +11,7 @@ import org.json.JSONTokener;
 
 /** Request-chat API paths, bodies and replies, checked before and after network I/O. */
 final class RequestProtocol {
-    static final String CONVERSATIONS = "/requests/conversations";
+    private static final String CONVERSATIONS = "/requests/conversations";
     private static final String ID = "[A-Za-z0-9_~.-]+";
     private static final int MAX_TEXT = 2000;
     private static final int MAX_BODY = 16384;

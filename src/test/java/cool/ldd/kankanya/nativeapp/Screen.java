@@ -3,6 +3,7 @@ package cool.ldd.kankanya.nativeapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowDialog;
 
 /** Reads and drives what an activity shows, as a person would: by visible texts and tags. */
 final class Screen {
@@ -52,8 +55,10 @@ final class Screen {
         return text.toString();
     }
 
-    static boolean shows(Activity activity, String text) {
-        for (String shown : texts(root(activity))) if (shown.contains(text)) return true;
+    static boolean shows(Activity activity, String text) { return shows(root(activity), text); }
+
+    static boolean shows(View root, String text) {
+        for (String shown : texts(root)) if (shown.contains(text)) return true;
         return false;
     }
 
@@ -75,6 +80,19 @@ final class Screen {
         waitFor(() -> withText(root(activity), text) != null && withText(root(activity), text).isEnabled());
         withText(root(activity), text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks what the opener opens and returns the dialog's views. */
+    static View dialog(Activity activity, String opener) {
+        click(activity, opener);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (!dialog.isShowing()) throw new AssertionError("no dialog");
+        return dialog.getWindow().getDecorView();
+    }
+
+    static void click(View root, String text) {
+        withText(root, text).performClick();
+        waitFor(() -> true);
     }
 
     /** The first view whose content description contains the given text. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -34,18 +33,6 @@ public class SettingsTest {
         ProxySelector.setDefault(system);
     }
 
-    private static View settings(MainActivity activity, String opener) {
-        Screen.click(activity, opener);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog.getWindow().getDecorView();
-    }
-
-    private static void click(View dialog, String text) {
-        Screen.withText(dialog, text).performClick();
-        Screen.waitFor(() -> true);
-    }
-
     private static long categoryRequests(MainActivity activity) {
         try {
             return Files.readAllLines(new File(activity.getFilesDir(), "server-access.jsonl").toPath()).stream()
@@ -57,28 +44,28 @@ public class SettingsTest {
 
     @Test public void addressIsValidatedAndANewOriginNeedsItsOwnActivation() throws Exception {
         MainActivity activity = App.activated().get();
-        View dialog = settings(activity, "看吧");
+        View dialog = Screen.dialog(activity, "看吧");
         long before = categoryRequests(activity);
-        click(dialog, "刷新影视资料");
+        Screen.click(dialog, "刷新影视资料");
         Screen.waitFor(() -> categoryRequests(activity) == before + 1 && Screen.shows(activity, "长河落日"));
 
-        dialog = settings(activity, "看吧");
+        dialog = Screen.dialog(activity, "看吧");
         EditText address = Screen.describedIn(dialog, "服务器地址");
         assertEquals(StubServer.ORIGIN, address.getText().toString());
         address.setText("http://media.example");
-        click(dialog, "完成");
+        Screen.click(dialog, "完成");
         assertEquals("请输入 HTTPS 服务器来源，不含路径、账号或密码", address.getError().toString());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         address.setText("media.example:8443");
-        click(dialog, "完成");
+        Screen.click(dialog, "完成");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         Screen.waitFor(() -> Screen.shows(activity, "请输入授权码"));
         assertEquals("https://media.example:8443", activity.getPreferences(0).getString("serverOrigin", ""));
 
-        View again = settings(activity, "服务器设置");
+        View again = Screen.dialog(activity, "服务器设置");
         assertEquals("https://media.example:8443", Screen.<EditText>describedIn(again, "服务器地址").getText().toString());
-        click(again, "完成");
+        Screen.click(again, "完成");
         App.enterCode(activity, StubServer.nextCode());
         Screen.waitFor(() -> Screen.shows(activity, "长河落日"));
         assertTrue(activity.getPreferences(0).contains("deviceToken:https://media.example:8443"));
@@ -88,10 +75,10 @@ public class SettingsTest {
         ActivityController<MainActivity> controller = App.activated();
         MainActivity activity = controller.get();
         ProxySelector.setDefault(CatalogTest.DEAD_PROXY);
-        View dialog = settings(activity, "看吧");
+        View dialog = Screen.dialog(activity, "看吧");
         Switch direct = Screen.describedIn(dialog, "仅看吧直连，不使用系统代理");
         direct.setChecked(true);
-        click(dialog, "刷新影视资料");
+        Screen.click(dialog, "刷新影视资料");
         Screen.waitFor(() -> Screen.shows(activity, "长河落日"));
         assertTrue(activity.getPreferences(0).getBoolean("directNetwork", false));
         URI server = URI.create(StubServer.ORIGIN);
@@ -105,9 +92,9 @@ public class SettingsTest {
         controller.pause().resume();
         assertSame(Proxy.NO_PROXY, ProxySelector.getDefault().select(server).get(0));
 
-        dialog = settings(activity, "看吧");
+        dialog = Screen.dialog(activity, "看吧");
         Screen.<Switch>describedIn(dialog, "仅看吧直连，不使用系统代理").setChecked(false);
-        click(dialog, "完成");
+        Screen.click(dialog, "完成");
         assertSame(CatalogTest.DEAD_PROXY, ProxySelector.getDefault());
         assertFalse(activity.getPreferences(0).getBoolean("directNetwork", true));
         assertNull(System.getProperty("https.proxyHost"));

@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -36,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,39 +79,24 @@ public class UpdateTest {
         reader.start();
     }
 
-    private static View settings(MainActivity activity) {
-        Screen.click(activity, "看吧");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog.getWindow().getDecorView();
-    }
-
-    private static void click(View dialog, String text) {
-        Screen.withText(dialog, text).performClick();
-        Screen.waitFor(() -> true);
-    }
-
-    private static boolean shows(View dialog, String text) {
-        return Screen.texts(dialog).stream().anyMatch(shown -> shown.contains(text));
-    }
-
     @Test public void checkDownloadVerifyStageAndInstallThroughTheProvider() throws Exception {
         installed(1);
         MainActivity activity = App.activated().get();
-        View dialog = settings(activity);
-        click(dialog, "检查更新");
-        Screen.waitFor(() -> shows(dialog, "发现新版本 1.1.0"));
+        View dialog = Screen.dialog(activity, "看吧");
+        Screen.click(dialog, "检查更新");
+        Screen.waitFor(() -> Screen.shows(dialog, "发现新版本 1.1.0"));
 
         archivesRead(activity.getCacheDir(), OTHER);
-        click(dialog, "下载并安装");
-        Screen.waitFor(() -> shows(dialog, "下载或校验失败，请重试"));
+        Screen.click(dialog, "下载并安装");
+        Screen.waitFor(() -> Screen.shows(dialog, "下载或校验失败，请重试"));
         installing = false;
         assertFalse(AppUpdateProvider.apk(activity).exists());
         assertEquals(0, activity.getCacheDir().list((dir, name) -> name.endsWith(".apk")).length);
 
         installing = true;
         archivesRead(activity.getCacheDir(), OURS);
-        click(dialog, "下载并安装");
-        Screen.waitFor(() -> shows(dialog, "请允许看吧安装应用，返回后继续"));
+        Screen.click(dialog, "下载并安装");
+        Screen.waitFor(() -> Screen.shows(dialog, "请允许看吧安装应用，返回后继续"));
         assertArrayEquals(Files.readAllBytes(APK), Files.readAllBytes(AppUpdateProvider.apk(activity).toPath()));
         ShadowActivity shadow = shadowOf(activity);
         Intent permission = shadow.getNextStartedActivityForResult().intent;
@@ -149,16 +132,16 @@ public class UpdateTest {
         } catch (UnsupportedOperationException expected) {}
 
         shadow.receiveResult(install, Activity.RESULT_OK, null);
-        Screen.waitFor(() -> shows(dialog, "安装完成"));
+        Screen.waitFor(() -> Screen.shows(dialog, "安装完成"));
     }
 
     @Test public void upToDateAndAutomaticDownloadAtStart() throws Exception {
         installed(2);
         ActivityController<MainActivity> controller = App.activated();
         MainActivity activity = controller.get();
-        View dialog = settings(activity);
-        click(dialog, "检查更新");
-        Screen.waitFor(() -> shows(dialog, "已是最新版本 1.0.0"));
+        View dialog = Screen.dialog(activity, "看吧");
+        Screen.click(dialog, "检查更新");
+        Screen.waitFor(() -> Screen.shows(dialog, "已是最新版本 1.0.0"));
 
         installed(1);
         Screen.withText(dialog, "自动检查并下载更新").performClick();

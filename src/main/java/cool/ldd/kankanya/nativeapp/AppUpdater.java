@@ -256,10 +256,11 @@ final class AppUpdater {
 
     void resume() {
         foreground(true);
-        // The automatic check on resume happens once per instance.
+        // The automatic check on resume happens once per instance, and not while another
+        // operation is in flight.
         if (!checkedAtStartup) {
             checkedAtStartup = true;
-            if (automatic()) check();
+            if (automatic() && !busy) check();
         }
         if (continueInstall) {
             continueInstall = false;

@@ -3029,11 +3029,12 @@ public class MainActivity extends Activity {
             IntentFilter filter = new IntentFilter(pipAction);
             filter.addDataScheme("kanba-pip");
             // From Android 13 the receiver is registered as not exported. Earlier, only senders
-            // holding the given permission reach it, and delivery runs on the main handler.
+            // holding the app's own signature permission from the manifest, as the app's PiP
+            // actions do, reach it, and delivery runs on the main handler.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 registerReceiver(pipReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             else registerReceiver(pipReceiver, filter,
-                    "android.permission.MANAGE_MEDIA_PROJECTION", main);
+                    "cool.ldd.kankanya.nativeapp.PIP_CONTROL", main);
             pipReceiverRegistered = true;
         } catch (RuntimeException ignored) {
             pipReceiverRegistered = false;

@@ -2,6 +2,7 @@ package cool.ldd.kankanya.nativeapp;
 
 import java.io.IOException;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 
 // Accepts only a restricted HLS syntax and re-emits the validated lines.
@@ -36,6 +37,18 @@ final class ScopedHlsPlaylist {
         return uri;
     }
 
+    /**
+     * A reference that is not a valid URI, such as one with an unencoded space, fails as an
+     * IOException like any other rejected line.
+     */
+    private static URI resolve(URI base, String reference) throws IOException {
+        try {
+            return base.resolve(new URI(reference));
+        } catch (URISyntaxException error) {
+            throw new IOException("Unexpected HLS URI", error);
+        }
+    }
+
     private static String[] lines(byte[] bytes) throws IOException {
         if (bytes.length > MAX_BYTES) throw new IOException("HLS size limit");
         String[] lines = new String(bytes, StandardCharsets.UTF_8)
@@ -59,7 +72,7 @@ final class ScopedHlsPlaylist {
         for (int n = 3; n < lines.length; n++) {
             if (!lines[n].isEmpty()) throw new IOException("Additional HLS variant");
         }
-        return new Master(lines[1], endpoint(uri.resolve(lines[2]), MANIFEST_HOST, ".m3u8"));
+        return new Master(lines[1], endpoint(resolve(uri, lines[2]), MANIFEST_HOST, ".m3u8"));
     }
 
     static byte[] media(URI uri, byte[] bytes) throws IOException {
@@ -94,7 +107,7 @@ final class ScopedHlsPlaylist {
                 // At most 6000 segments. Relative URIs are written out resolved, so a player
                 // reading from loopback gets absolute media-host URLs.
                 if (!pendingInfo || ++segments > 6000) throw new IOException("Unexpected HLS segment");
-                line = endpoint(uri.resolve(line), MEDIA_HOST, ".ts").toASCIIString();
+                line = endpoint(resolve(uri, line), MEDIA_HOST, ".ts").toASCIIString();
                 pendingInfo = false;
             }
             output.append(line).append('\n');

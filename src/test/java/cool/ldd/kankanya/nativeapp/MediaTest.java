@@ -169,7 +169,8 @@ public class MediaTest {
         assertEquals(host + "/v/hd/index.m3u8", parsed.variant.toString());
         for (String bad : new String[] {"#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\nhd/index.m3u8\nother.m3u8\n",
                 " #EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\nhd/index.m3u8\n",
-                "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\nhttps://media.example/hd/index.m3u8\n"}) {
+                "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\nhttps://media.example/hd/index.m3u8\n",
+                "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\nhd/in dex.m3u8\n"}) {
             try {
                 ScopedHlsPlaylist.master(master, bad.getBytes(StandardCharsets.UTF_8));
                 fail("master accepted: " + bad);
@@ -183,7 +184,8 @@ public class MediaTest {
         for (String bad : new String[] {"#EXTM3U\n#EXTINF:9.5,\n" + segment + "\n",
                 "#EXTM3U\n#EXTINF:9.5,\n" + host + "/s/0.ts\n#EXT-X-ENDLIST\n",
                 "#EXTM3U\n#EXT-X-KEY:METHOD=AES-128\n#EXTINF:9.5,\n" + segment + "\n#EXT-X-ENDLIST\n",
-                "#EXTM3U\n#EXTINF:9.5,\n#EXTINF:9.5,\n" + segment + "\n#EXT-X-ENDLIST\n"}) {
+                "#EXTM3U\n#EXTINF:9.5,\n#EXTINF:9.5,\n" + segment + "\n#EXT-X-ENDLIST\n",
+                "#EXTM3U\n#EXTINF:9.5,\ns/0 1.ts\n#EXT-X-ENDLIST\n"}) {
             try {
                 ScopedHlsPlaylist.media(parsed.variant, bad.getBytes(StandardCharsets.UTF_8));
                 fail("media accepted: " + bad);

@@ -2035,7 +2035,7 @@ public class MainActivity extends Activity {
         // Scrolls only when the selected button is outside the visible area, keeping a 12 dp
         // margin. Scrolling up is clamped at 0.
         if (bounds.bottom + margin > visibleBottom) {
-            pane.smoothScrollTo(0, bounds.bottom + margin - pane.getHeight());
+            pane.smoothScrollTo(0, bounds.bottom + margin - pane.getHeight() + pane.getPaddingBottom());
         } else if (bounds.top - margin < visibleTop) {
             pane.smoothScrollTo(0, Math.max(0, bounds.top - margin));
         }
@@ -3524,7 +3524,8 @@ public class MainActivity extends Activity {
             images.execute(() -> {
                 try {
                     byte[] data = disk.read(url);
-                    if (data == null) { data = posterBytes(url, 8 * 1024 * 1024); disk.write(url, data); }
+                    boolean fetched = data == null;
+                    if (fetched) data = posterBytes(url, 8 * 1024 * 1024);
                     BitmapFactory.Options bounds = new BitmapFactory.Options();
                     bounds.inJustDecodeBounds = true;
                     BitmapFactory.decodeByteArray(data, 0, data.length, bounds);
@@ -3534,7 +3535,8 @@ public class MainActivity extends Activity {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = sample;
                     Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-                    if (bitmap != null) posterMemory.put(url, bitmap);
+                    // Only bytes that decode are kept on disk, so a bad response is fetched again.
+                    if (bitmap != null) { if (fetched) disk.write(url, data); posterMemory.put(url, bitmap); }
                     main.post(() -> {
                         if (requestGeneration == generation && !destroyed && bitmap != null)
                             image.setImageBitmap(bitmap);

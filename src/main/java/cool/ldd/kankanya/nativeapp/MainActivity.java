@@ -702,7 +702,7 @@ public class MainActivity extends Activity {
     }
 
     private void showRequestChat() {
-        if (remoteSpeedControls()) return;
+        if (remoteControls()) return;
         if (deviceToken() == null) { showActivation(null); return; }
         // Closing any open chat first ensures the input mode saved below is the mode from before
         // the chat, not ADJUST_RESIZE left by an earlier chat.
@@ -732,7 +732,7 @@ public class MainActivity extends Activity {
         screen = "home";
         shell("", false);
         resumeButton = null;
-        if (!remoteSpeedControls()) {
+        if (!remoteControls()) {
             Button chatButton = button("求片", this::showRequestChat);
             chatButton.setTag("request-chat-entry");
             plainStyle(chatButton);
@@ -802,7 +802,7 @@ public class MainActivity extends Activity {
     }
 
     private int columnCount() {
-        if (remoteSpeedControls()) return 5;
+        if (remoteControls()) return 5;
 
         // Allows 155 dp per column after 20 dp of edge room, kept between 2 and 6, e.g. 360 dp
         // gives 2, 1280 dp gives 8 which is capped to 6. Remote layout always uses 5.
@@ -822,7 +822,7 @@ public class MainActivity extends Activity {
         }
         // With remote controls focus goes to the resume button when one exists, otherwise to the
         // first category tab.
-        if (remoteSpeedControls() && resumeButton != null) resumeButton.requestFocus();
+        if (remoteControls() && resumeButton != null) resumeButton.requestFocus();
         else if (categoryRow.getChildCount() > 0) categoryRow.getChildAt(0).requestFocus();
     }
 
@@ -931,7 +931,7 @@ public class MainActivity extends Activity {
         int height = Math.round(dp(widthDp()) / (float) columns * 1.42f);
         int margin = dp(2);
 
-        boolean remoteSpeed = remoteSpeedControls();
+        boolean remote = remoteControls();
         int side = sidePadding();
         int gap = dp(14);
         int gridWidth = dp(widthDp()) - side * 2;
@@ -939,7 +939,7 @@ public class MainActivity extends Activity {
         // of columns, e.g. 5 columns leave 4 gaps of 14 dp before dividing the rest.
         int cellWidth = (gridWidth - gap * (columns - 1)) / columns;
         int cellHeight = Math.round(cellWidth * 1.42f);
-        if (remoteSpeed) {
+        if (remote) {
             // Focused tiles scale to 1.06 and lift in Z, so clipping is turned off here and on the
             // parent or the enlarged tile would be cut at the grid bounds.
             grid.setClipChildren(false);
@@ -964,7 +964,7 @@ public class MainActivity extends Activity {
             focus.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(0x33ffffff));
             tile.setForeground(focus);
             // The focus zoom is only wired up for remote-control layouts.
-            if (remoteSpeedControls()) {
+            if (remoteControls()) {
                 tile.setOnFocusChangeListener((view, focused) -> view.animate()
                         .scaleX(focused ? 1.06f : 1f)
                         .scaleY(focused ? 1.06f : 1f)
@@ -1002,7 +1002,7 @@ public class MainActivity extends Activity {
             caption.addView(subtitle);
             tile.addView(caption, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
 
-            if (remoteSpeed) {
+            if (remote) {
                 GridLayout.LayoutParams params = new GridLayout.LayoutParams(
                         GridLayout.spec(index / columns), GridLayout.spec(index % columns));
                 params.width = cellWidth;
@@ -1211,7 +1211,7 @@ public class MainActivity extends Activity {
             }
             // With remote controls, the first chip and the last-watched chip both request focus.
             // The later post runs last, so the last-watched episode wins.
-            if (!phone && (remoteSpeedControls() && (index == 0 ||
+            if (!phone && (remoteControls() && (index == 0 ||
                     hasScopedWatch() && selectedID.equals(last.optString("titleID")) &&
                             episode.optString("id").equals(last.optString("episodeID"))))) {
                 chip.post(chip::requestFocus);
@@ -1298,11 +1298,11 @@ public class MainActivity extends Activity {
     }
 
     private void startEpisode(final String sourceID, final JSONObject episode,
-            final int start, boolean useHandoff) {
+            final int start, boolean wantPlay) {
         // Scroll and screen position are read before stopVideo and buildPlayer replace the views.
         // A handoff from the detail screen animates; a handoff from the phone episode pane does
         // not.
-        if (!remoteSpeedControls()) {
+        if (!remoteControls()) {
             int[] position = new int[2];
             if (screen.equals("detail") && detailScroll != null &&
                     detailScroll.isAttachedToWindow()) {
@@ -1324,7 +1324,7 @@ public class MainActivity extends Activity {
         buffering = true;
         playbackError = false;
         nextEpisode.begin(recovery, selectedID, sourceID, episode.optString("id"),
-                requestGeneration, start, useHandoff);
+                requestGeneration, start, wantPlay);
         playingSource = sourceID;
         playingEpisode = episode;
         // A negative start position is clamped to 0.
@@ -1505,10 +1505,10 @@ public class MainActivity extends Activity {
                                 view.setVideoURI(local);
                             } else manifests.close();
                         });
-                    } catch (Exception ignored) {
+                    } catch (Exception error) {
                         manifests.close();
-                        Log.w("KanbaHls", "prepare failed: " + ignored.getClass().getSimpleName() +
-                                (ignored.getClass() == IOException.class ? ": " + ignored.getMessage() : ""));
+                        Log.w("KanbaHls", "prepare failed: " + error.getClass().getSimpleName() +
+                                (error.getClass() == IOException.class ? ": " + error.getMessage() : ""));
                         main.post(() -> {
                             if (mediaRequestCurrent(view, requestGeneration) &&
                                     scopedHls == manifests) playError("媒体清单连接失败，请重试");
@@ -1729,7 +1729,7 @@ public class MainActivity extends Activity {
      * layout listeners, because it is what assigns playerHeader and playerControls.
      */
     private void buildPlayer() {
-        playerOrientation.begin(getRequestedOrientation(), !remoteSpeedControls());
+        playerOrientation.begin(getRequestedOrientation(), !remoteControls());
         playerFrame = new FrameLayout(this);
         playerFrame.setTag("player-surface");
         playerFrame.setBackgroundColor(0xFF000000);
@@ -1900,7 +1900,7 @@ public class MainActivity extends Activity {
         orientationButton = phoneButton("切换为横屏", this::rotatePlayer);
         phoneIcon(orientationButton, 22f);
         addPhoneAction(bottom, orientationButton);
-        if (remoteSpeedControls()) orientationButton.setVisibility(View.GONE);
+        if (remoteControls()) orientationButton.setVisibility(View.GONE);
         // Ten steps of 1000, so each key press moves 1% of the duration.
         seek.setKeyProgressIncrement(10);
         playerControls.addView(bottom);
@@ -2056,7 +2056,7 @@ public class MainActivity extends Activity {
     private boolean phonePortrait() {
         // Remote controls, hidden PiP chrome and landscape all rule portrait out. An undefined
         // orientation counts as portrait.
-        return !remoteSpeedControls() && !pipChromeHidden()
+        return !remoteControls() && !pipChromeHidden()
                 && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
     }
 
@@ -2086,12 +2086,12 @@ public class MainActivity extends Activity {
         playerControls.setPadding(dp(8) + insetLeft, 0, dp(8) + insetRight, portrait ? 0 : insetBottom);
         placePhoneView(playerHeader, -1, -2, phoneVideoTop);
         // 控制条贴视口底缘，按实际测量高度摆放。
-        int width2 = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
-        int height2 = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        playerControls.measure(width2, height2);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        playerControls.measure(widthSpec, heightSpec);
         int footerHeight = playerControls.getMeasuredHeight();
         placePhoneView(playerControls, -1, footerHeight, phoneVideoTop + phoneVideoHeight - footerHeight);
-        playerHeader.measure(width2, height2);
+        playerHeader.measure(widthSpec, heightSpec);
         int headerHeight = playerHeader.getMeasuredHeight();
         // 后退/播放/前进按钮组：播放键居中，两侧按钮向外留间距。
         int transportControlHeight = dp(portrait ? 56 : 72);
@@ -2118,7 +2118,7 @@ public class MainActivity extends Activity {
         // the outer max keeps it below the viewport top when the viewport is too short.
         placePhoneView(phoneTransport, -1, transportControlHeight, Math.max(phoneVideoTop, Math.min(phoneVideoTop + (phoneVideoHeight - transportControlHeight) / 2, controlsBottom - transportControlHeight)));
         if(markBar != null) {
-            markBar.measure(View.MeasureSpec.makeMeasureSpec(width - dp(16), View.MeasureSpec.AT_MOST), height2);
+            markBar.measure(View.MeasureSpec.makeMeasureSpec(width - dp(16), View.MeasureSpec.AT_MOST), heightSpec);
             int markBarHeight = markBar.getMeasuredHeight();
             // Same placement as the button group, but at least 8dp below the viewport top.
             placePhoneView(markBar, -2, -2, Math.max(phoneVideoTop + dp(8), Math.min(phoneVideoTop + (phoneVideoHeight - markBarHeight) / 2, controlsBottom - markBarHeight)));
@@ -2208,9 +2208,9 @@ public class MainActivity extends Activity {
             return;
         }
         long now = SystemClock.uptimeMillis();
-        boolean done = canAutoHide();
-        autoHide.update(now, done);
-        if (!done) {
+        boolean canHide = canAutoHide();
+        autoHide.update(now, canHide);
+        if (!canHide) {
             // Show the controls again only if they were not hidden by a user tap, and no tap
             // sequence or speed hold owns them.
             if (controlsHidden && !surfaceTap.manuallyHidden && !surfaceTap.ownsSequence() && !speed.holding()) showControls();
@@ -2283,7 +2283,7 @@ public class MainActivity extends Activity {
 
     private void retryPlayback(boolean automatic) {
         savePosition();
-        int seconds = resumePosition;
+        int position = resumePosition;
         String sourceID = playingSource;
         JSONObject episode = playingEpisode;
         // 手动重试一个出错的播放时总是继续播放；自动重试只沿用原先的播放请求。
@@ -2294,7 +2294,7 @@ public class MainActivity extends Activity {
         boolean locked = speed.locked();
         // With no playing episode there is nothing to restart, and the retry does nothing.
         if (episode != null) {
-            startEpisode(sourceID, episode, seconds, play);
+            startEpisode(sourceID, episode, position, play);
             automaticResolving = automatic;
             speed.restoreSelection(selectedSpeed, locked);
             updateSpeedUI();
@@ -2584,7 +2584,7 @@ public class MainActivity extends Activity {
         }
         return super.dispatchKeyEvent(event);
     }
-    private boolean remoteSpeedControls() {
+    private boolean remoteControls() {
         UiModeManager modes = (UiModeManager) getSystemService(UI_MODE_SERVICE);
         // Remote controls apply when the UI mode is television or the leanback feature is present,
         // as decided by PlayerOrientation.phoneControls.
@@ -2607,7 +2607,7 @@ public class MainActivity extends Activity {
         if (!screen.equals("player") || !prepared) return; skips.marking = !skips.marking;
         // Focus is moved only for remote-style controls, where a D-pad user needs a starting
         // point.
-        wakeControls(); renderSkips(); if (!remoteSpeedControls()) return;
+        wakeControls(); renderSkips(); if (!remoteControls()) return;
         if (skips.marking && markBar != null && markBar.getChildCount() > 0)
             markBar.post(() -> { View first = markBar.findViewWithTag("mark-intro-end"); if (first != null) first.requestFocus(); });
         else if (markButton != null) markButton.requestFocus();
@@ -2704,7 +2704,7 @@ public class MainActivity extends Activity {
     /**
      * Manual rotation is only for phone-style controls on the player outside picture-in-picture.
      */
-    private void rotatePlayer() { if (remoteSpeedControls() || !screen.equals("player") || pipChromeHidden()) return;
+    private void rotatePlayer() { if (remoteControls() || !screen.equals("player") || pipChromeHidden()) return;
         playerOrientation.begin(getRequestedOrientation(), true);
         setRequestedOrientation(playerOrientation.toggle(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)); }
     /**
@@ -2778,7 +2778,7 @@ public class MainActivity extends Activity {
             if (episode == null) return;
             // Remote-control mode restarts the source at position 0; otherwise the phone switches
             // episode in place.
-            if (remoteSpeedControls()) startEpisode(playingSource, episode, 0);
+            if (remoteControls()) startEpisode(playingSource, episode, 0);
             else switchPhoneEpisode(episode);
         }).setNegativeButton("取消", null).create();
         episodesDialog = dialog;
@@ -3137,7 +3137,7 @@ public class MainActivity extends Activity {
         // Resuming while already in system PiP marks PiP mode on again.
         if (systemPip()) pip.modeChanged(true);
         active = true;
-        if (video != null) playerOrientation.begin(getRequestedOrientation(), !remoteSpeedControls());
+        if (video != null) playerOrientation.begin(getRequestedOrientation(), !remoteControls());
         // The view is resumed only for a published source that is not yet prepared.
         if (video != null && nativeMediaSource != null && nativeMediaSource.isPublished() && !prepared) video.resume();
         // Removing before posting keeps repeated resumes from queueing a tick twice.
@@ -3428,16 +3428,16 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void request(String path, int due, Success success, Runnable retry) {
+    private void request(String path, int requestGeneration, Success success, Runnable retry) {
         source.request(path, new SourceClient.Result() {
             @Override public void success(JSONObject data) {
                 // Responses are dropped once the generation has moved on or the activity is
                 // destroyed. This stops a reply from an old server or screen from being rendered.
-                if (due != generation || destroyed) return;
+                if (requestGeneration != generation || destroyed) return;
                 try { success.run(data); }
-                catch (Exception error) { showError(error, retry, due); }
+                catch (Exception error) { showError(error, retry, requestGeneration); }
             }
-            @Override public void failure(Exception error) {showError(error, retry, due);}
+            @Override public void failure(Exception error) {showError(error, retry, requestGeneration);}
         });
     }
 
@@ -3447,9 +3447,9 @@ public class MainActivity extends Activity {
             ((ViewGroup) old.getParent()).removeView(old);
     }
 
-    private void showError(Exception error, Runnable retry, int due) {
+    private void showError(Exception error, Runnable retry, int requestGeneration) {
         // Errors from stale requests are ignored for the same reason stale successes are.
-        if (due != generation || destroyed) return;
+        if (requestGeneration != generation || destroyed) return;
         // An authorization failure revokes the device and shows no retry button.
         if (error instanceof SourceClient.AuthorizationRequired) {
             revokeDevice();

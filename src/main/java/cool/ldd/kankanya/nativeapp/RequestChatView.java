@@ -64,9 +64,9 @@ final class RequestChatView extends LinearLayout {
 
         LinearLayout header = new LinearLayout(activity);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        Button back_button = button("返回");
-        back_button.setOnClickListener(view -> back.run());
-        header.addView(back_button);
+        Button backButton = button("返回");
+        backButton.setOnClickListener(view -> back.run());
+        header.addView(backButton);
         TextView title = text("求片客服", 21);
         title.setGravity(Gravity.CENTER);
         header.addView(title, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));

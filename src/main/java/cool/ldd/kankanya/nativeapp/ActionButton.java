@@ -73,7 +73,7 @@ final class ActionButton extends Button {
             super.setContentDescription(generatedDescription);
         }
         // Tooltips exist only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) super.setTooltipText(icon == null ? null : label);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) super.setTooltipText(icon == null ? null : label);
         invalidate();
     }
 

@@ -218,7 +218,7 @@ final class AppUpdater {
         try {
             // From API 26 the app needs the per-app install permission. The user is sent to
             // settings, busy stays set, and activityResult() continues.
-            if (Build.VERSION.SDK_INT >= 26
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     && !owner.getPackageManager().canRequestPackageInstalls()) {
                 state("请允许看吧安装应用，返回后继续", true);
                 owner.startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -226,7 +226,7 @@ final class AppUpdater {
                 return;
             }
             Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE)
-                    .setDataAndType(AppUpdateProvider.uri(owner), "application/vnd.android.package-archive")
+                    .setDataAndType(AppUpdateProvider.uri(owner), AppUpdateProvider.MIME)
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // Asks the installer to report a result code, which activityResult() shows.
             intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
@@ -244,7 +244,7 @@ final class AppUpdater {
     void activityResult(int request, int result) {
         if (request == INSTALL_PERMISSION) {
             state("已下载更新，可继续安装", false);
-            if (Build.VERSION.SDK_INT >= 26
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     && owner.getPackageManager().canRequestPackageInstalls()) {
                 if (foreground) install();
                 else continueInstall = true;

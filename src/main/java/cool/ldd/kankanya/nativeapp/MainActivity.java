@@ -524,9 +524,9 @@ public class MainActivity extends Activity {
 
     private void focusStyle(View button) {
         StateListDrawable states = new StateListDrawable();
-        states.addState(new int[] { android.R.attr.state_focused }, shape(0xff4a3520, 0xffff9500));
-        states.addState(new int[] { android.R.attr.state_pressed }, shape(0xff4a3520, 0xffff9500));
-        states.addState(new int[] {}, shape(0xff202832, Color.TRANSPARENT));
+        states.addState(new int[] { android.R.attr.state_focused }, shape(0xff4a3520, ACCENT));
+        states.addState(new int[] { android.R.attr.state_pressed }, shape(0xff4a3520, ACCENT));
+        states.addState(new int[] {}, shape(CARD, Color.TRANSPARENT));
         button.setBackground(states);
         button.setFocusable(true);
         button.setMinimumHeight(dp(48));
@@ -535,7 +535,7 @@ public class MainActivity extends Activity {
 
     private void plainStyle(View button) {
         StateListDrawable states = new StateListDrawable();
-        states.addState(new int[] { android.R.attr.state_focused }, shape(0xff4a3520, 0xffff9500));
+        states.addState(new int[] { android.R.attr.state_focused }, shape(0xff4a3520, ACCENT));
         states.addState(new int[] { android.R.attr.state_pressed }, shape(0x22ffffff, Color.TRANSPARENT));
         states.addState(new int[] {}, new ColorDrawable(Color.TRANSPARENT));
         button.setBackground(states);
@@ -547,7 +547,7 @@ public class MainActivity extends Activity {
     private Button button(String label, Runnable action) {
         Button button = new ActionButton(this);
         button.setAllCaps(false);
-        button.setTextColor(0xffeef2f6);
+        button.setTextColor(FG);
         button.setTextSize(wide() ? 18 : 15);
         button.setPadding(dp(12), dp(8), dp(12), dp(8));
         focusStyle(button);
@@ -612,7 +612,7 @@ public class MainActivity extends Activity {
         int side = sidePadding();
         root = column();
         // On the detail screen the page is transparent so the backdrop behind it shows through.
-        root.setBackgroundColor(cinema ? 0x00000000 : 0xff101419);
+        root.setBackgroundColor(cinema ? 0x00000000 : BG);
         root.setPadding(0, dp(8), 0, 0);
         LinearLayout header = row();
         header.setPadding(side, 0, side, 0);
@@ -649,7 +649,7 @@ public class MainActivity extends Activity {
 
         // Detail screen: backdrop image, gradient and fade shade stacked under the page.
         FrameLayout stage = new FrameLayout(this);
-        stage.setBackgroundColor(0xff101419);
+        stage.setBackgroundColor(BG);
         detailBackdrop = new ImageView(this);
         detailBackdrop.setScaleType(ImageView.ScaleType.CENTER_CROP);
         detailBackdrop.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -661,7 +661,7 @@ public class MainActivity extends Activity {
                 new int[] { 0xaa000000, 0x11000000, 0x88101419, 0xf0101419 }));
         stage.addView(photoShade, new FrameLayout.LayoutParams(-1, -1));
         detailShade = new View(this);
-        detailShade.setBackgroundColor(0xff101419);
+        detailShade.setBackgroundColor(BG);
         // The fade shade starts fully transparent, leaving the backdrop visible.
         detailShade.setAlpha(0f);
         stage.addView(detailShade, new FrameLayout.LayoutParams(-1, -1));
@@ -959,7 +959,7 @@ public class MainActivity extends Activity {
             tile.setOnClickListener(view -> openDetail(item.optString("id"), false));
             StateListDrawable focus = new StateListDrawable();
             GradientDrawable ring = new GradientDrawable();
-            ring.setStroke(dp(3), 0xffff9500);
+            ring.setStroke(dp(3), ACCENT);
             focus.addState(new int[] { android.R.attr.state_focused }, ring);
             focus.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(0x33ffffff));
             tile.setForeground(focus);
@@ -1227,20 +1227,20 @@ public class MainActivity extends Activity {
     }
 
     private void currentEpisodeStyle(Button view) {
-        GradientDrawable focused = shape(0xe6ffffff, 0xffff9500);
+        GradientDrawable focused = shape(0xe6ffffff, ACCENT);
         GradientDrawable normal = shape(0xe6ffffff, 0);
         StateListDrawable style = new StateListDrawable();
         style.addState(new int[]{android.R.attr.state_focused}, focused);
         style.addState(new int[]{}, normal);
         view.setBackground(style);
-        view.setTextColor(0xff101419);
+        view.setTextColor(BG);
         view.setTypeface(null, Typeface.BOLD);
         view.setMinimumHeight(dp(48));
         view.setMinimumWidth(dp(48));
     }
 
     private void glassStyle(View view) {
-        GradientDrawable focused = shape(0xcc4a3520, 0xffff9500);
+        GradientDrawable focused = shape(0xcc4a3520, ACCENT);
         GradientDrawable pressed = shape(0x66ffffff, 0);
         GradientDrawable normal = shape(0x2effffff, 0);
         StateListDrawable style = new StateListDrawable();
@@ -1266,7 +1266,7 @@ public class MainActivity extends Activity {
         detailBlurStep = step;
         detailShade.setAlpha((step / 30f) * .45f);
         // RenderEffect needs API 31. Below that, only the shade alpha follows the scroll.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             float radius = dp(30f) * (step / 30f);
             detailBackdrop.setRenderEffect(radius <= 0f ? null : RenderEffect.createBlurEffect(
                     radius, radius, Shader.TileMode.CLAMP));
@@ -1489,7 +1489,7 @@ public class MainActivity extends Activity {
         // The scoped HLS path requires API 24 and a URL that ScopedHlsPlaylist accepts. Manifests
         // are built off the main thread, and the result is used only if this request and this
         // manifests instance are still current. Otherwise the manifests are closed.
-        if ("hls".equals(kind) && Build.VERSION.SDK_INT >= 24 &&
+        if ("hls".equals(kind) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N &&
                 ScopedHlsPlaylist.matches(originalURL)) {
             final ScopedHlsManifests manifests = new ScopedHlsManifests();
             scopedHls = manifests;
@@ -1527,7 +1527,7 @@ public class MainActivity extends Activity {
             return;
         }
         // The proxy source path requires API 26, so older devices play the URL directly.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Log.i("KanbaMedia", "mediaTransport=native-http fallback=api-below-26");
             view.setVideoURI(Uri.parse(originalURL));
             return;
@@ -1695,7 +1695,7 @@ public class MainActivity extends Activity {
         GradientDrawable focus = new GradientDrawable();
         focus.setShape(GradientDrawable.OVAL);
         focus.setColor(0x47FFFFFF);
-        focus.setStroke(dp(2), 0xFFFF9500);
+        focus.setStroke(dp(2), ACCENT);
         states.addState(new int[]{android.R.attr.state_focused}, focus);
         button.setBackground(new RippleDrawable(
                 ColorStateList.valueOf(0x33FFFFFF), states, shape(0xFFFFFFFF, 0)));
@@ -1774,7 +1774,7 @@ public class MainActivity extends Activity {
             insetRight = insets.getSystemWindowInsetRight();
             insetBottom = insets.getSystemWindowInsetBottom();
             // Keep overlays clear of a display cutout as well.
-            if (Build.VERSION.SDK_INT >= 28 && insets.getDisplayCutout() != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && insets.getDisplayCutout() != null) {
                 DisplayCutout cutout = insets.getDisplayCutout();
                 insetLeft = Math.max(insetLeft, cutout.getSafeInsetLeft());
                 insetTop = Math.max(insetTop, cutout.getSafeInsetTop());
@@ -1837,7 +1837,7 @@ public class MainActivity extends Activity {
         seek.setBackgroundColor(0x00000000);
         ColorStateList focusTint = new ColorStateList(
                 new int[][]{new int[]{android.R.attr.state_focused}, new int[0]},
-                new int[]{0xFFFF9500, 0xFFFFFFFF});
+                new int[]{ACCENT, 0xFFFFFFFF});
         seek.setProgressTintList(focusTint);
         seek.setProgressBackgroundTintList(ColorStateList.valueOf(0x66FFFFFF));
         seek.setThumbTintList(focusTint);
@@ -1946,7 +1946,7 @@ public class MainActivity extends Activity {
         }));
         playerFrame.addView(scrim, 1, new FrameLayout.LayoutParams(-1, -1));
         playerShade = new View(this);
-        playerShade.setBackgroundColor(0xFF101419);
+        playerShade.setBackgroundColor(BG);
         playerShade.setAlpha(0f);
         playerFrame.addView(playerShade, 2, new FrameLayout.LayoutParams(-1, -1));
         // The detail backdrop and shade alias the player's views, so updateDetailBlur acts on the
@@ -2158,9 +2158,9 @@ public class MainActivity extends Activity {
         boolean player = screen.equals("player"), detail = screen.equals("detail");
         // 详情页与手机竖屏播放页让内容铺到系统栏后，栏色透明。
         boolean transparentBars = detail || player && phonePortrait();
-        int statusColor = transparentBars ? Color.TRANSPARENT : player ? Color.BLACK : 0xFF101419;
+        int statusColor = transparentBars ? Color.TRANSPARENT : player ? Color.BLACK : BG;
         getWindow().setStatusBarColor(statusColor);
-        int navigationColor = transparentBars ? Color.TRANSPARENT : player ? Color.BLACK : 0xFF101419;
+        int navigationColor = transparentBars ? Color.TRANSPARENT : player ? Color.BLACK : BG;
         getWindow().setNavigationBarColor(navigationColor);
         int layoutFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
         int flags = 0;
@@ -2343,7 +2343,7 @@ public class MainActivity extends Activity {
         playbackError = true;
         releaseNativeMedia();
         if (video != null) video.stopPlayback();
-        status("播放中断，正在重试（" + attempt.number + "/3）…");
+        status("播放中断，正在重试（" + attempt.number + "/" + NativePlaybackRecovery.MAX_ATTEMPTS + "）…");
         playButton.setText("暂停");
         wakeControls();
         Log.i("Kankanya", "nativeRecovery what=" + what + " extra=" + extra
@@ -2596,7 +2596,7 @@ public class MainActivity extends Activity {
         // track between its paddings. For example, with a duration of 100000 ms, a segment at
         // 25000 ms, left padding 16 and track width 400, the segment starts at 16 + 0.25 * 400 =
         // 116.
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG); paint.setColor(0xffff9500); View strip = new View(this) { @Override protected void onDraw(Canvas canvas) { int duration = prepared && video != null ? video.getDuration() : 0; if (duration <= 0) return; float left = bar.getPaddingLeft(); float width = getWidth() - left - bar.getPaddingRight(); float center = getHeight() / 2f, radius = dp(2); for (SkipSegments.Segment segment : skips.segments) { float start = left + Math.max(0f, Math.min(1f, segment.start / (float) duration)) * width;
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG); paint.setColor(ACCENT); View strip = new View(this) { @Override protected void onDraw(Canvas canvas) { int duration = prepared && video != null ? video.getDuration() : 0; if (duration <= 0) return; float left = bar.getPaddingLeft(); float width = getWidth() - left - bar.getPaddingRight(); float center = getHeight() / 2f, radius = dp(2); for (SkipSegments.Segment segment : skips.segments) { float start = left + Math.max(0f, Math.min(1f, segment.start / (float) duration)) * width;
             // Ends are kept at least dp(3) past the start, so very short segments stay visible.
             float end = Math.max(left + Math.max(0f, Math.min(1f, segment.end / (float) duration)) * width, start + dp(3)); canvas.drawRoundRect(start, center - radius, end, center + radius, radius, radius, paint); } } };
         // The strip only draws. Touches, focus and accessibility stay with the SeekBar underneath.
@@ -2621,7 +2621,7 @@ public class MainActivity extends Activity {
         button.setTextColor(primary ? 0xff000000 : 0xffffffff);
         GradientDrawable normal = new GradientDrawable(), focused = new GradientDrawable();
         normal.setColor(primary ? 0xffffffff : 0x2effffff); normal.setCornerRadius(dp(16)); focused.setColor(primary ? 0xffffffff : 0x2effffff);
-        focused.setCornerRadius(dp(16)); focused.setStroke(dp(2), 0xffff9500);
+        focused.setCornerRadius(dp(16)); focused.setStroke(dp(2), ACCENT);
         // The focused state must be added first. A StateListDrawable uses the first matching
         // entry, and the empty state set matches everything.
         StateListDrawable background = new StateListDrawable(); background.addState(new int[]{android.R.attr.state_focused}, focused); background.addState(new int[0], normal);
@@ -2666,12 +2666,12 @@ public class MainActivity extends Activity {
             SpannableString dot = new SpannableString(mark.getText()); dot.setSpan(new ForegroundColorSpan(0xffff3b30), 0, 1, 0); mark.setText(dot); addChip(skipChip, mark);
             Button end = chipButton("广告到此结束", true, () -> { skips.endAd(); wakeControls(); }); end.setTag("skip-ad-end"); addChip(skipChip, end);
             Button cancel = chipButton("✕", false, skips::cancelAd); cancel.setContentDescription("取消标记广告"); addChip(skipChip, cancel);
-        } else if (skips.prompt == 1) { TextView notice = chipText(skips.noticeText); notice.setTag("skip-notice"); addChip(skipChip, notice);
+        } else if (skips.prompt == PlaybackSkips.NOTICE) { TextView notice = chipText(skips.noticeText); notice.setTag("skip-notice"); addChip(skipChip, notice);
             if (skips.undo != null) { Button undo = chipButton("撤销", false, skips::undo); undo.setTag("skip-undo"); addChip(skipChip, undo); }
-        } else if (skips.prompt == 2 && skips.suggestion != null) {
+        } else if (skips.prompt == PlaybackSkips.SUGGESTION && skips.suggestion != null) {
             Button suggestion = chipButton("跳过" + skips.suggestion.label() + " ›", true, skips::acceptSuggestion); suggestion.setTag("skip-suggestion"); addChip(skipChip, suggestion);
             Button dismiss = chipButton("✕", false, skips::dismissPrompt); dismiss.setContentDescription("不跳过"); addChip(skipChip, dismiss);
-        } else if (skips.prompt == 3) { addChip(skipChip, chipText("记住跳过的 " + PlaybackSkips.clock(skips.captureTo - skips.captureFrom) + "？"));
+        } else if (skips.prompt == PlaybackSkips.CAPTURE) { addChip(skipChip, chipText("记住跳过的 " + PlaybackSkips.clock(skips.captureTo - skips.captureFrom) + "？"));
             for (String kind : SkipSegments.KINDS) { Button captured = chipButton(SkipSegments.label(kind), kind.equals(skips.captureGuess), () -> skips.capture(kind));
                 captured.setTag("skip-capture-" + kind); addChip(skipChip, captured); }
             Button ignore = chipButton("✕", false, skips::dismissPrompt); ignore.setContentDescription("不记住"); addChip(skipChip, ignore);
@@ -2724,17 +2724,16 @@ public class MainActivity extends Activity {
                 view.setPressed(false);
                 // A drag with no direction yet shows the hint. A direction with no neighbouring
                 // episode says the list has ended.
-                episodePreview.setText(direction == 0 ? "向左上一集 · 向右下一集" : adjacentPhoneEpisode(direction) == null
-                        ? (direction == 1 ? "已是最后一集" : "已是第一集") : (direction == 1 ? "松手 · 下一集" : "松手 · 上一集"));
+                episodePreview.setText(direction == EpisodeSwipeGesture.NONE ? "向左上一集 · 向右下一集" : adjacentPhoneEpisode(direction) == null
+                        ? (direction == EpisodeSwipeGesture.NEXT ? "已是最后一集" : "已是第一集") : (direction == EpisodeSwipeGesture.NEXT ? "松手 · 下一集" : "松手 · 上一集"));
                 episodePreview.setVisibility(View.VISIBLE); return true; }
-            // A release counts only if this listener saw the press. A finish result of 2 is a tap,
-            // and 1 or -1 is the next or previous episode.
-            if (action == MotionEvent.ACTION_UP) { int direction = episodePointerDown ? episodeSwipe.finish(event.getRawX(), event.getRawY(), time, generation) : 0;
+            // A release counts only if this listener saw the press.
+            if (action == MotionEvent.ACTION_UP) { int direction = episodePointerDown ? episodeSwipe.finish(event.getRawX(), event.getRawY(), time, generation) : EpisodeSwipeGesture.NONE;
                 cancelEpisodeSwipe();
                 // The tap is replayed with performClick, because this listener consumes every
                 // event and the button's own click never fires.
-                if (active && foreground && !destroyed) { if (direction == 2) view.performClick();
-                    else if (direction == 1 || direction == -1) { JSONObject target = adjacentPhoneEpisode(direction); if (target != null) switchPhoneEpisode(target); } }
+                if (active && foreground && !destroyed) { if (direction == EpisodeSwipeGesture.TAP) view.performClick();
+                    else if (direction == EpisodeSwipeGesture.NEXT || direction == EpisodeSwipeGesture.PREVIOUS) { JSONObject target = adjacentPhoneEpisode(direction); if (target != null) switchPhoneEpisode(target); } }
                 updateAutoHide(); return true; }
             return true; }); }
     private void cancelEpisodeSwipe() { episodePointerDown = false; if (episodeSwipe != null) episodeSwipe.cancel();
@@ -2967,7 +2966,7 @@ public class MainActivity extends Activity {
                         ViewConfiguration.get(this).getScaledTouchSlop());
                 // The hold starts after 400 ms unless the move handler cancels it once the touch
                 // is no longer a candidate.
-                main.postDelayed(beginSpeedHold, 400);
+                main.postDelayed(beginSpeedHold, PlaybackSpeed.HOLD_MS);
             }
             if (consumeWakeTouch && !exploring) autoHide.interact(SystemClock.uptimeMillis());
             else if (!consumeWakeTouch && videoTouch) {
@@ -3129,7 +3128,7 @@ public class MainActivity extends Activity {
 
     @Override protected void onResume() {
         super.onResume();
-        AppNetworkRoute.apply(getPreferences(0).getBoolean("directNetwork", false));
+        AppNetworkRoute.apply(getPreferences(MODE_PRIVATE).getBoolean("directNetwork", false));
         foreground = true;
         appUpdater.resume();
         if (requestChat != null) requestChat.resume();
@@ -3295,7 +3294,7 @@ public class MainActivity extends Activity {
         address.setSingleLine(true);
         address.setText(serverOrigin);
         address.setHint("https://服务器域名");
-        address.setTextColor(0xffeef2f6);
+        address.setTextColor(FG);
         address.setHintTextColor(0xff9aa6b2);
         address.setMinHeight(dp(48));
         address.setInputType(android.text.InputType.TYPE_CLASS_TEXT |
@@ -3305,7 +3304,7 @@ public class MainActivity extends Activity {
 
         Switch direct = new Switch(this);
         direct.setText("仅看吧直连");
-        direct.setTextColor(0xffeef2f6);
+        direct.setTextColor(FG);
         direct.setMinHeight(dp(48));
         direct.setChecked(getPreferences(MODE_PRIVATE).getBoolean("directNetwork", false));
         direct.setContentDescription("仅看吧直连，不使用系统代理");
@@ -3325,7 +3324,7 @@ public class MainActivity extends Activity {
 
         Switch automaticUpdates = new Switch(this);
         automaticUpdates.setText("自动检查并下载更新");
-        automaticUpdates.setTextColor(0xffeef2f6);
+        automaticUpdates.setTextColor(FG);
         automaticUpdates.setMinHeight(dp(48));
         automaticUpdates.setChecked(appUpdater.automatic());
         automaticUpdates.setOnCheckedChangeListener((switchView, enabled) ->
@@ -3575,7 +3574,7 @@ public class MainActivity extends Activity {
             // aspect is a ratio scaled by 10 000, so 17778 means about 1.78:1. A value of 0 leaves
             // the ratio unset.
             if (aspect > 0) builder.setAspectRatio(new Rational(aspect, 10_000));
-            if (Build.VERSION.SDK_INT >= 31) builder.setAutoEnterEnabled(request);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) builder.setAutoEnterEnabled(request);
             // The action offers the opposite of the requested state. A paused request shows Play,
             // and a playing request shows Pause.
             boolean play = !activity.recovery.requestedPlay();
@@ -3610,7 +3609,7 @@ public class MainActivity extends Activity {
             if (signature.equals(activity.pipParamsKey)) return;
             // pipAutoEnter is true only on API 31 and above, and only when auto-enter was
             // requested, because auto-enter does not exist on older releases.
-            activity.setPictureInPictureParams(params(activity, force, aspect)); activity.pipParamsKey = signature; activity.pipAutoEnter = Build.VERSION.SDK_INT >= 31 && force;
+            activity.setPictureInPictureParams(params(activity, force, aspect)); activity.pipParamsKey = signature; activity.pipAutoEnter = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && force;
         }
         /**
          * Entering PiP explicitly always builds params with auto-enter requested.

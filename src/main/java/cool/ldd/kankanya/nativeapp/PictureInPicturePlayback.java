@@ -1,11 +1,13 @@
 package cool.ldd.kankanya.nativeapp;
 
+import android.os.Build;
+
 final class PictureInPicturePlayback {
     private boolean entering;
     private boolean visible;
     private boolean restoring;
     private boolean stopped;
-    static boolean canEnter(int sdk, boolean native_, boolean enabled, boolean video, boolean playing, boolean ready, boolean locked, boolean casting, boolean call, boolean userPaused) { return sdk >= 26 && native_ && enabled && video && playing && ready && !locked && !casting && !call && !userPaused; }
+    static boolean canEnter(int sdk, boolean native_, boolean enabled, boolean video, boolean playing, boolean ready, boolean locked, boolean casting, boolean call, boolean userPaused) { return sdk >= Build.VERSION_CODES.O && native_ && enabled && video && playing && ready && !locked && !casting && !call && !userPaused; }
     void leaving(boolean playing) { entering = playing; }
     /**
      * Mode changes after stop() are ignored until resumed(). Leaving picture-in-picture sets

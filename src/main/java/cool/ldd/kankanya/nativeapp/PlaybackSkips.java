@@ -21,7 +21,7 @@ final class PlaybackSkips {
     static final int SUGGESTION_GRACE_MS = 5_000;
     private final Clock clock; private final Host host;
     int prompt = NONE; private long promptUntil = Long.MAX_VALUE; String noticeText = ""; Undo undo;
-    SkipSegments.Segment suggestion; int captureFrom, captureTo; String captureGuess = "ad"; int adStart = -1;
+    SkipSegments.Segment suggestion; int captureFrom, captureTo; String captureGuess = SkipSegments.AD; int adStart = -1;
     List<SkipSegments.Segment> segments = new ArrayList<>(); boolean marking;
     private String episodeID; private int previous = -1, position, duration; private final SkipSegments.ForwardSkipTracker tracker = new SkipSegments.ForwardSkipTracker();
     private final Map<String, Set<SkipSegments.Segment>> suppressed = new HashMap<>(); private List<List<SkipSegments.Segment>> neighbours = new ArrayList<>();
@@ -71,7 +71,7 @@ final class PlaybackSkips {
         // NOTICE and CAPTURE take precedence; suggestions wait until they clear.
         if (episodeID == null || duration <= 0 || prompt == NOTICE || prompt == CAPTURE) return;
         SkipSegments.Segment found = null; Set<SkipSegments.Segment> dismissed = suppressedFor(episodeID);
-        for (String kind : new String[]{"intro", "outro"}) {
+        for (String kind : new String[]{SkipSegments.INTRO, SkipSegments.OUTRO}) {
             boolean saved = false;
             for (SkipSegments.Segment segment : segments) if (segment.kind.equals(kind)) saved = true;
             // A kind that already has a saved mark is never suggested.
@@ -87,7 +87,7 @@ final class PlaybackSkips {
     /**
      * An outro ending within 1 s of the duration finishes the episode instead of seeking.
      */
-    private void perform(SkipSegments.Segment step, Undo rollback, String message) { previous = step.end; noticeText = message; undo = rollback; show(NOTICE, NOTICE_MS); host.changed(); if ("outro".equals(step.kind) && step.end >= duration - 1000) host.finishEpisode(); else host.seekForSkip(step.end); }
+    private void perform(SkipSegments.Segment step, Undo rollback, String message) { previous = step.end; noticeText = message; undo = rollback; show(NOTICE, NOTICE_MS); host.changed(); if (SkipSegments.OUTRO.equals(step.kind) && step.end >= duration - 1000) host.finishEpisode(); else host.seekForSkip(step.end); }
     /**
      * Long.MAX_VALUE means no expiry; adding it to now would overflow.
      */

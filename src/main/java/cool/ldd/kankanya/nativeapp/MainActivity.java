@@ -29,6 +29,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
+import android.net.Proxy;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -106,8 +107,8 @@ public class MainActivity extends Activity {
      * The poster cache budget is an eighth of the heap, capped at 48 MiB. A 256 MiB heap gives 32
      * MiB, and a 512 MiB heap gives 64 MiB, which is capped to 48 MiB.
      */
-    private final android.util.LruCache<String, Bitmap> posterMemory =
-            new android.util.LruCache<String, Bitmap>((int) Math.min(Runtime.getRuntime().maxMemory() / 8L, 48L * 1024 * 1024)) {
+    private final LruCache<String, Bitmap> posterMemory =
+            new LruCache<String, Bitmap>((int) Math.min(Runtime.getRuntime().maxMemory() / 8L, 48L * 1024 * 1024)) {
                 @Override protected int sizeOf(String key, Bitmap value) {
                     // Entries are weighed in bytes so that the limit above is a byte budget, not
                     // an entry count.
@@ -197,7 +198,7 @@ public class MainActivity extends Activity {
     private JSONArray items = new JSONArray();
     private JSONObject last = new JSONObject();
     private String playingSource = "";
-    private final java.util.Set<String> itemIDs = new java.util.HashSet<>();
+    private final Set<String> itemIDs = new HashSet<>();
     private NativeMediaSource nativeMediaSource;
     private final NativePlaybackRecovery recovery = new NativePlaybackRecovery();
     private final NextEpisodePlayback nextEpisode = new NextEpisodePlayback();
@@ -233,7 +234,7 @@ public class MainActivity extends Activity {
                 }
             }
         }
-        @Override public void persist(String episode, java.util.List<SkipSegments.Segment> segments) {
+        @Override public void persist(String episode, List<SkipSegments.Segment> segments) {
             storeMarks(episode, segments);
         }
         @Override public void changed() { renderSkips(); }
@@ -259,7 +260,7 @@ public class MainActivity extends Activity {
     private final String pipAction = "cool.ldd.kankanya.nativeapp.PIP." + UUID.randomUUID();
     private String pipParamsKey = "";
     private final android.content.BroadcastReceiver pipReceiver = new android.content.BroadcastReceiver() {
-        @Override public void onReceive(android.content.Context context, Intent intent) {
+        @Override public void onReceive(Context context, Intent intent) {
             if (intent == null || !pipAction.equals(intent.getAction())) return;
             // Stale or off-screen actions are rejected by generation and state. Accepted ones
             // still need a prepared player with no error that has not ended.
@@ -289,7 +290,7 @@ public class MainActivity extends Activity {
         applySpeed(); if (!controlsHidden) wakeControls();
     };
     private final android.content.BroadcastReceiver proxyChanged = new android.content.BroadcastReceiver() {
-        @Override public void onReceive(android.content.Context context, Intent intent) {
+        @Override public void onReceive(Context context, Intent intent) {
             // The saved network route is re-applied on the main looper after a proxy change,
             // unless the activity is destroyed.
             main.post(() -> { if (!destroyed) AppNetworkRoute.apply(getPreferences(MODE_PRIVATE)
@@ -297,8 +298,8 @@ public class MainActivity extends Activity {
         }
     };
     // 开启系统"触摸探索"时不自动隐藏播放控件。
-    private android.view.accessibility.AccessibilityManager accessibility;
-    private final android.view.accessibility.AccessibilityManager.TouchExplorationStateChangeListener
+    private AccessibilityManager accessibility;
+    private final AccessibilityManager.TouchExplorationStateChangeListener
             explorationChanged = enabled -> {
         if (destroyed) return;
         // When touch exploration turns on, any speed hold ends and the controls are shown. When it
@@ -350,9 +351,8 @@ public class MainActivity extends Activity {
         super.onCreate(state); appUpdater = new AppUpdater(this, getPreferences(MODE_PRIVATE),
                 () -> screen.equals("home")); registerPipReceiver();
         AppNetworkRoute.apply(getPreferences(MODE_PRIVATE).getBoolean("directNetwork", false));
-        registerReceiver(proxyChanged, new android.content.IntentFilter(
-                "android.intent.action.PROXY_CHANGE"));
-        accessibility = (android.view.accessibility.AccessibilityManager)
+        registerReceiver(proxyChanged, new IntentFilter(Proxy.PROXY_CHANGE_ACTION));
+        accessibility = (AccessibilityManager)
                 getSystemService(ACCESSIBILITY_SERVICE);
         if (accessibility != null) accessibility.addTouchExplorationStateChangeListener(explorationChanged);
         getWindow().setStatusBarColor(BG); getWindow().setNavigationBarColor(BG);
@@ -464,7 +464,7 @@ public class MainActivity extends Activity {
                 if (editing) return;
                 // Input is upper-cased, stripped to letters and digits, capped at 12 and grouped
                 // by four. For example, "ab12cd34ef56x" becomes "AB12-CD34-EF56".
-                String raw = editable.toString().toUpperCase(java.util.Locale.ROOT).replaceAll("[^0-9A-Z]", "");
+                String raw = editable.toString().toUpperCase(Locale.ROOT).replaceAll("[^0-9A-Z]", "");
                 if (raw.length() > 12) raw = raw.substring(0, 12);
                 StringBuilder formatted = new StringBuilder();
                 for (int i = 0; i < raw.length(); i++) {
@@ -1674,9 +1674,8 @@ public class MainActivity extends Activity {
     }
 
     private JSONArray playingEpisodes() {
-        JSONObject current = detail;
-        if (current == null) return null;
-        JSONArray sources = current.optJSONArray("sources");
+        if (detail == null) return null;
+        JSONArray sources = detail.optJSONArray("sources");
         if (sources == null) return null;
         String[] ids = new String[sources.length()];
         for (int index = 0; index < ids.length; index++) {
@@ -2348,15 +2347,14 @@ public class MainActivity extends Activity {
         wakeControls();
         Log.i("Kankanya", "nativeRecovery what=" + what + " extra=" + extra
                 + " attempt=" + attempt.number + " resumeMs=" + attempt.positionMs);
-        Runnable runnable = () -> {
+        pendingNativeRetry = () -> {
             pendingNativeRetry = null;
             // The delayed retry re-checks everything at fire time: same generation, still active,
             // not destroyed, still on the player screen, and no settings dialog open.
             if(!recovery.consume(attempt, generation, active, !destroyed) || !screen.equals("player") || settingsDialog != null) return;
             retryPlayback(true);
         };
-        pendingNativeRetry = runnable;
-        main.postDelayed(runnable, attempt.delayMs);
+        main.postDelayed(pendingNativeRetry, attempt.delayMs);
     }
 
     private void setPlaying(boolean play) {
@@ -2589,7 +2587,7 @@ public class MainActivity extends Activity {
         // Remote controls apply when the UI mode is television or the leanback feature is present,
         // as decided by PlayerOrientation.phoneControls.
         return !PlayerOrientation.phoneControls(modes != null && modes.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION,
-                getPackageManager().hasSystemFeature("android.software.leanback"));
+                getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK));
     }
     private View withSegmentStrip(SeekBar bar) { FrameLayout stack = new FrameLayout(this); stack.addView(bar, new FrameLayout.LayoutParams(-1, -1));
         // Each segment is placed by its share of the duration, clamped to 0..1, across the bar's
@@ -3240,14 +3238,12 @@ public class MainActivity extends Activity {
             unregisterReceiver(pipReceiver);
             pipReceiverRegistered = false;
         }
-        AccessibilityManager old = accessibility;
-        if (old != null) old.removeTouchExplorationStateChangeListener(explorationChanged);
+        if (accessibility != null) accessibility.removeTouchExplorationStateChangeListener(explorationChanged);
         unregisterReceiver(proxyChanged);
         // The generation is bumped before stopVideo, so late responses and posters are discarded.
         generation++;
         stopVideo();
-        AlertDialog settings = settingsDialog;
-        if (settings != null) settings.dismiss();
+        if (settingsDialog != null) settingsDialog.dismiss();
         source.close();
         // Pending main-thread callbacks are cleared before the image threads are interrupted.
         main.removeCallbacksAndMessages(null);
@@ -3269,12 +3265,11 @@ public class MainActivity extends Activity {
             applySystemBars(pipChromeHidden() || controlsHidden);
         }
         else if (screen.equals("request-chat")) {
-            RequestChatView view = requestChat;
-            if (view != null) view.requestLayout();
+            if (requestChat != null) requestChat.requestLayout();
         }
         else if (screen.equals("home")) showHome();
         else if (detail != null) { shell("详情", true); renderDetail(); }
-        else { LinearLayout routed = root; if (routed != null) routed.setPadding(sidePadding(), dp(8), sidePadding(), dp(8)); }
+        else if (root != null) root.setPadding(sidePadding(), dp(8), sidePadding(), dp(8));
     }
 
     private void openSettings() {

@@ -117,10 +117,9 @@ final class NativeMediaSource implements AutoCloseable {
         if (closed || reader == null) throw unavailable();
         // The key is created once, so repeated calls return the same URI.
         if (key == null) {
-            String value = "content://" + AUTHORITY + "/" + UUID.randomUUID();
-            key = value;
+            key = "content://" + AUTHORITY + "/" + UUID.randomUUID();
             // The static map is what lookup() resolves; close() removes the entry.
-            SOURCES.put(value, this);
+            SOURCES.put(key, this);
         }
         return Uri.parse(key);
     }

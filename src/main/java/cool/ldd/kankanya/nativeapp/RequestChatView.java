@@ -252,8 +252,7 @@ final class RequestChatView extends LinearLayout {
                     return;
                 }
                 // The last entry of the list is taken as the current conversation.
-                select(value.getJSONArray("conversations")
-                        .getJSONObject(conversations.length() - 1).getString("id"));
+                select(conversations.getJSONObject(conversations.length() - 1).getString("id"));
             } else if (action == CREATE) {
                 select(value.getJSONObject("conversation").getString("id"));
             } else if (action == SEND) {
@@ -348,7 +347,7 @@ final class RequestChatView extends LinearLayout {
             revoked.run();
             return;
         }
-        notice.setText(exception instanceof java.io.IOException && exception.getMessage() != null
+        notice.setText(exception instanceof IOException && exception.getMessage() != null
                 ? exception.getMessage() : "连接失败，请重试");
         reconnect.setVisibility(VISIBLE);
         controls();

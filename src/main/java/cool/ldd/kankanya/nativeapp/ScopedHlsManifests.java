@@ -10,7 +10,6 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -334,7 +333,7 @@ final class ScopedHlsManifests implements AutoCloseable {
             byte[] buffer = new byte[2048];
             int size = 0;
             // Reads until the buffer is full or the stream ends.
-            for (int n; size < buffer.length && (n = new DataInputStream(in).read(buffer, size, buffer.length - size)) != -1; size += n) {
+            for (int n; size < buffer.length && (n = in.read(buffer, size, buffer.length - size)) != -1; size += n) {
             }
             // A full buffer cannot tell exactly 2048 bytes from more, so the accepted length is at
             // most 2047.
